@@ -1,0 +1,133 @@
+package com.torvidex.flutter_hbb
+
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.util.Base64
+import java.io.IOException
+import org.json.JSONObject
+
+class DocumentStorage(private val context: Context) {
+    private val prefs =
+        context.getSharedPreferences(DOCUMENT_PREFS, Context.MODE_PRIVATE)
+    private val descriptors = DocumentDescriptors()
+    val logs = DocumentLogs(context)
+
+    fun home(): String? = prefs.getString(DEFAULT_LOCATION, null)
+
+    fun shareWorkspace(): String {
+        // commit() is synchronous, and a false result throws through check(). Afterwards home()
+        // returns null.
+        check(prefs.edit().remove(DEFAULT_LOCATION).commit()) {
+            "Unable to remember the shared folder"
+        }
+        return (context.getExternalFilesDir(null) ?: context.filesDir).path
+    }
+
+    fun select(uri: Uri, flags: Int, share: Boolean): JSONObject {
+        require(uri.scheme == "content") { "Invalid document selection" }
+        val access = flags and
+            (Intent.FLAG_GRANT_READ_URI_PERMISSION or
+                Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
+        require(access != 0) { "The selected location has no access grant" }
+        // backend() later requires a persisted read grant. Without taking it, saved paths stop
+        // resolving after restart.
+        context.contentResolver.takePersistableUriPermission(uri, access)
+        val path = "${documentRoot(uri)}/${
+            checkDocumentName(DocumentTree(context, uri, descriptors).rootName())
+        }"
+        if (share) {
+            check(prefs.edit().putString(DEFAULT_LOCATION, path).commit()) {
+                "Unable to remember the shared folder"
+            }
+        }
+        return JSONObject()
+            .put("path", path)
+            .put("name", path.substringAfterLast('/'))
+    }
+
+    fun backend(path: String): DocumentTree {
+        // Layout is TREE_ROOT, then the URL-safe Base64 tree URI, then names. Every component,
+        // including the encoded one, goes through checkDocumentName, so "." and ".." are rejected.
+        require(path.startsWith("/@rustdesk/tree/")) { "Invalid document location" }
+        val parts = path.removePrefix("/@rustdesk/tree/").split('/')
+        // This requires at least the encoded root plus the root name that select() appends.
+        require(parts.size >= 2) { "Invalid document location" }
+        parts.forEach(::checkDocumentName)
+        val uri = Uri.parse(
+            String(
+                Base64.decode(
+                    parts.first(),
+                    Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING,
+                )
+            )
+        )
+        require(uri.scheme == "content") { "Invalid document URI" }
+        val permissionLost = context.contentResolver.persistedUriPermissions
+            .none { it.uri == uri && it.isReadPermission }
+        check(!permissionLost) {
+            "Access to this location was revoked. Select it again on the Android device."
+        }
+        return DocumentTree(context, uri, descriptors)
+    }
+
+    fun request(request: String): String {
+        // Every failure is returned as {"error": message}, using the exception class name when the
+        // message is null.
+        return try {
+            JSONObject()
+                .put("value", execute(JSONObject(request)) ?: JSONObject.NULL)
+                .toString()
+        } catch (e: Exception) {
+            JSONObject().put("error", e.message ?: e.javaClass.simpleName).toString()
+        }
+    }
+
+    private fun execute(request: JSONObject): Any? {
+        val op = request.getString("op")
+        // These ops need no path, so they skip backend() validation.
+        when (op) {
+            "home" -> return home()
+            "log_write" -> return logs.write(request.getString("message"))
+            "close" -> return descriptors.close(request)
+        }
+        val path = request.getString("path")
+        val tree = backend(path)
+        return when (op) {
+            "allowed" -> true
+            "list" -> tree.list(path)
+            "stat" -> tree.stat(path)
+            "open" -> tree.open(path)
+            else -> mutate(request, tree)
+        }
+    }
+
+    private fun mutate(request: JSONObject, tree: DocumentTree): Any? {
+        val path = request.getString("path")
+        return when (val op = request.getString("op")) {
+            "mkdir" -> {
+                tree.mkdir(path)
+                true
+            }
+            "delete" -> {
+                tree.delete(path)
+                true
+            }
+            "rename" -> {
+                // New names get the same validation as path components.
+                tree.rename(path, checkDocumentName(request.getString("name")))
+                true
+            }
+            "begin" -> tree.begin(path, request.getBoolean("overwrite"))
+            "finish" -> {
+                tree.finish(request.getJSONObject("token"))
+                true
+            }
+            "discard" -> {
+                tree.discard(request.getJSONObject("token"))
+                true
+            }
+            else -> throw IOException("Unsupported document operation: $op")
+        }
+    }
+}
