@@ -11,7 +11,7 @@ class DocumentStorage(private val context: Context) {
     private val prefs =
         context.getSharedPreferences(DOCUMENT_PREFS, Context.MODE_PRIVATE)
     private val descriptors = DocumentDescriptors()
-    val logs = DocumentLogs(context)
+    internal val logs = DocumentLogs(context)
 
     fun home(): String? = prefs.getString(DEFAULT_LOCATION, null)
 
