@@ -16,6 +16,7 @@ class DocumentPicker(private val activity: Activity) {
     companion object {
         private const val REQUEST_DOCUMENT = 4251
         private const val REQUEST_LOG_FOLDER = 4252
+        private const val REQUEST_EXPORT_LOGS = 4253
     }
 
     private val storage = (activity.application as MainApplication).documentStorage
@@ -37,12 +38,13 @@ class DocumentPicker(private val activity: Activity) {
                 result,
                 call.argument<Boolean>("checkOnly") == true,
             )
+            "document_export_logs" -> pick(result, false, REQUEST_EXPORT_LOGS)
             else -> return false
         }
         return true
     }
 
-    private fun pick(result: MethodChannel.Result, share: Boolean) {
+    private fun pick(result: MethodChannel.Result, share: Boolean, requestCode: Int = REQUEST_DOCUMENT) {
         if (pending != null || pendingLogFolder != null) {
             return result.error(
                 "picker_in_progress",
@@ -56,7 +58,7 @@ class DocumentPicker(private val activity: Activity) {
             // picks are not refused.
             pending = result to share
             @Suppress("DEPRECATION")
-            activity.startActivityForResult(intent, REQUEST_DOCUMENT)
+            activity.startActivityForResult(intent, requestCode)
         } catch (e: Exception) {
             pending = null
             result.error("picker_unavailable", e.message, null)
@@ -79,7 +81,7 @@ class DocumentPicker(private val activity: Activity) {
             }
             return true
         }
-        if (requestCode != REQUEST_DOCUMENT) return false
+        if (requestCode != REQUEST_DOCUMENT && requestCode != REQUEST_EXPORT_LOGS) return false
         val (result, share) = pending ?: return true
         pending = null
         // A cancel answers null here, while a cancelled log-folder pick answers false.
@@ -87,7 +89,10 @@ class DocumentPicker(private val activity: Activity) {
             result.success(null)
             return true
         }
-        run(result) { storage.select(requireNotNull(data.data), data.flags, share).toString() }
+        run(result) {
+            if (requestCode == REQUEST_EXPORT_LOGS) storage.logs.exportTo(requireNotNull(data.data))
+            else storage.select(requireNotNull(data.data), data.flags, share).toString()
+        }
         return true
     }
 
