@@ -24,16 +24,18 @@ val MainActivity.dart get() = flutterEngine!!.dartExecutor
 
 val MainActivity.storage get() = (application as MainApplication).documentStorage
 
-/** Waits for the answer while running the UI thread's queue, as a device's looper does. */
-fun DartReply.await(): DartReply {
+/** Waits for [done] while running the UI thread's queue, as a device's looper does. */
+fun <T : Any> awaitOnUi(what: String, done: () -> T?): T {
     val deadline = System.currentTimeMillis() + 20_000
-    while (!answered) {
-        check(System.currentTimeMillis() < deadline) { "No answer" }
+    while (true) {
         shadowOf(Looper.getMainLooper()).idle()
+        done()?.let { return it }
+        check(System.currentTimeMillis() < deadline) { "No $what" }
         Thread.sleep(5)
     }
-    return this
 }
+
+fun DartReply.await(): DartReply = awaitOnUi("answer") { takeIf { answered } }
 
 /** A folder on the external volume, such as "Documents/Work", made if missing. */
 fun volume(path: String) = File(Environment.getExternalStorageDirectory(), path).apply { mkdirs() }
@@ -46,7 +48,7 @@ fun tree(path: String): Uri {
 
 /** Answers the picker that the activity opened last with [tree], or cancels it; returns its intent. */
 fun MainActivity.answerPicker(tree: Uri?, flags: Int = READ_WRITE): Intent {
-    val started = checkNotNull(shadowOf(this).nextStartedActivityForResult) { "No picker is open" }
+    val started = awaitOnUi("picker") { shadowOf(this).nextStartedActivityForResult }
     val data = tree?.let { Intent().setData(it).addFlags(flags) }
     shadowOf(this).receiveResult(
         started.intent,
