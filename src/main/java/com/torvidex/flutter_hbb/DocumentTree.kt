@@ -54,7 +54,9 @@ class DocumentTree internal constructor(
     private fun child(parentId: String, name: String): Node? =
         children(parentId).firstOrNull { it.name == name }
 
-    fun rootName(): String = document(uri(DocumentsContract.getTreeDocumentId(tree))).name
+    private fun root() = document(uri(DocumentsContract.getTreeDocumentId(tree)))
+
+    fun rootName(): String = root().name
 
     /** The names after documentRoot(tree); the first one is the root's display name. */
     private fun names(path: String): List<String> {
@@ -64,7 +66,7 @@ class DocumentTree internal constructor(
     }
 
     private fun resolve(names: List<String>): Node {
-        var node = document(uri(DocumentsContract.getTreeDocumentId(tree)))
+        var node = root()
         if (node.name != names.first()) throw FileNotFoundException("No such document: ${names.first()}")
         names.drop(1).forEach { name ->
             node = (if (node.directory) child(node.id, name) else null)

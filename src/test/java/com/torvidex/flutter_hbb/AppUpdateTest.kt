@@ -41,7 +41,10 @@ class AppUpdateTest {
     }
 
     @After
-    fun stop() = server.close()
+    fun stop() {
+        server.close()
+        site.deleteRecursively()
+    }
 
     private fun signedBy(signer: String) = SigningInfo().also { shadowOf(it).setSignatures(arrayOf(Signature(signer))) }
 
