@@ -58,11 +58,14 @@ class DocumentTree internal constructor(
 
     fun rootName(): String = root().name
 
-    /** The names after documentRoot(tree); the first one is the root's display name. */
+    /**
+     * The names after documentRoot(tree), which DocumentStorage.backend has checked; the first one
+     * is the root's display name.
+     */
     private fun names(path: String): List<String> {
         val prefix = documentRoot(tree) + "/"
         require(path.startsWith(prefix)) { "Invalid document location" }
-        return path.removePrefix(prefix).split('/').map(::checkDocumentName)
+        return path.removePrefix(prefix).split('/')
     }
 
     private fun resolve(names: List<String>): Node {
