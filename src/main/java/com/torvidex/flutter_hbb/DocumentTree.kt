@@ -116,7 +116,7 @@ class DocumentTree internal constructor(
 
     fun mkdir(path: String) {
         val (parent, name) = parent(path)
-        if (child(parent.id, name) != null) throw IOException("$name already exists")
+        existing(parent.id, name, false)
         DocumentsContract.createDocument(resolver, uri(parent.id), Document.MIME_TYPE_DIR, name)
             ?: throw IOException("Unable to create $name")
     }
@@ -131,7 +131,7 @@ class DocumentTree internal constructor(
     fun rename(path: String, name: String) {
         val (parent, old) = parent(path)
         val node = child(parent.id, old) ?: throw FileNotFoundException("No such document: $old")
-        if (child(parent.id, name) != null) throw IOException("$name already exists")
+        existing(parent.id, name, false)
         DocumentsContract.renameDocument(resolver, uri(node.id), name)
         // A provider answers null both when the ID stays and when renaming fails: the listing decides.
         if (child(parent.id, name) == null) throw IOException("Unable to rename $old")
