@@ -105,16 +105,16 @@ class DocumentStorage(private val context: Context) {
     fun backend(path: String): DocumentTree {
         // Layout is TREE_ROOT, then the URL-safe Base64 tree URI, then names. Every component,
         // including the encoded one, goes through checkDocumentName, so "." and ".." are rejected.
-        require(path.startsWith("/@rustdesk/tree/")) { "Invalid document location" }
-        val parts = path.removePrefix("/@rustdesk/tree/").split('/')
+        require(path.startsWith(TREE_ROOT)) { "Invalid document location" }
+        val parts = path.removePrefix(TREE_ROOT).split('/')
         // This requires at least the encoded root plus the root name that select() appends.
-        require(parts.size >= 2) { "Invalid document location" }
+        require(parts.size >= MIN_LOCATION_COMPONENTS) { "Invalid document location" }
         parts.forEach(::checkDocumentName)
         val uri = Uri.parse(
             String(
                 Base64.decode(
                     parts.first(),
-                    Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING,
+                    URI_FLAGS,
                 )
             )
         )
