@@ -9,10 +9,8 @@
  */
 package com.torvidex.flutter_hbb
 
-import android.content.ContentResolver
 import android.content.Context
 import android.content.Intent
-import android.content.SharedPreferences
 import android.net.Uri
 import android.os.ParcelFileDescriptor
 import android.provider.DocumentsContract
@@ -29,7 +27,7 @@ internal class DocumentLogs(private val context: Context) {
     /**
      * Holds only the granted tree URI string, stored under LOG_GRANT.
      */
-    private val prefs = context.getSharedPreferences("document-storage", Context.MODE_PRIVATE)
+    private val prefs = context.getSharedPreferences(DOCUMENT_PREFS, Context.MODE_PRIVATE)
     private val appName = context.applicationInfo.loadLabel(context.packageManager).toString()
     /**
      * Document IDs are built as paths: with label X, the IDs are PARENT_ID/X and PARENT_ID/X/Logs,
