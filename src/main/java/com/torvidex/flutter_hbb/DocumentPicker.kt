@@ -170,7 +170,7 @@ class DocumentPicker(private val activity: Activity) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             putExtra(
                 DocumentsContract.EXTRA_INITIAL_URI,
-                DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", initialId),
+                DocumentsContract.buildDocumentUri(DocumentLogs.AUTHORITY, initialId),
             )
         }
     }
@@ -179,7 +179,7 @@ class DocumentPicker(private val activity: Activity) {
         try {
             @Suppress("DEPRECATION")
             activity.startActivityForResult(
-                treePickerIntent("primary:Android/media"),
+                treePickerIntent(DocumentLogs.PARENT_ID),
                 REQUEST_LOG_FOLDER,
             )
         } catch (e: Exception) {
