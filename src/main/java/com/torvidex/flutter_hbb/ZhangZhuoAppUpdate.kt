@@ -62,16 +62,16 @@ class ZhangZhuoAppUpdate(private val activity: Activity) {
 
     @Suppress("DEPRECATION")
     private fun signatureFlag(): Int =
-        if (Build.VERSION.SDK_INT >= 28) PackageManager.GET_SIGNING_CERTIFICATES
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) PackageManager.GET_SIGNING_CERTIFICATES
         else PackageManager.GET_SIGNATURES
 
     @Suppress("DEPRECATION")
     private fun code(info: PackageInfo): Long =
-        if (Build.VERSION.SDK_INT >= 28) info.longVersionCode else info.versionCode.toLong()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else info.versionCode.toLong()
 
     @Suppress("DEPRECATION")
     private fun signers(info: PackageInfo): Set<Signature> =
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             (info.signingInfo?.apkContentsSigners ?: emptyArray()).toSet()
         } else {
             (info.signatures ?: emptyArray()).toSet()
@@ -154,7 +154,7 @@ class ZhangZhuoAppUpdate(private val activity: Activity) {
             return
         }
         try {
-            if (Build.VERSION.SDK_INT >= 26 && !manager.canRequestPackageInstalls()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !manager.canRequestPackageInstalls()) {
                 activity.startActivity(
                     Intent(
                         Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
@@ -178,14 +178,14 @@ class ZhangZhuoAppUpdate(private val activity: Activity) {
                     // The installer is not launched from an activity that is closing.
                     check(!activity.isFinishing && !activity.isDestroyed)
                     val apk = verified.getOrThrow()
-                    val package_uri = FileProvider.getUriForFile(
+                    val packageUri = FileProvider.getUriForFile(
                         activity,
                         activity.packageName + ".app_updates",
                         apk,
                     )
                     @Suppress("DEPRECATION")
                     activity.startActivity(
-                        Intent(Intent.ACTION_INSTALL_PACKAGE, package_uri)
+                        Intent(Intent.ACTION_INSTALL_PACKAGE, packageUri)
                             .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION),
                     )
                     result.success("installer")
